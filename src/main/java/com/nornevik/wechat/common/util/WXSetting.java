@@ -122,9 +122,7 @@ public class WXSetting {
      */
     public String getJsapiTicket(boolean force, String keyName){
         WXSettingBase setting = settings.get(keyName);
-        // Unlike the access token, there is no empty check here; only the expiry starting at
-        // creation time triggers the first fetch.
-        if(force || setting.getJsapiTicketExpirestime() < System.currentTimeMillis()){
+        if(force || setting.getJsapiTicketExpirestime() < System.currentTimeMillis() || setting.getJsapi_ticket().equals("")){
             fetchJsapiTicket(setting);
         }
         return setting.getJsapi_ticket();
