@@ -163,10 +163,10 @@ public class WXSetting {
         // Seconds, not milliseconds; the same value is both signed and returned.
         long timestamp = System.currentTimeMillis() / 1000;
         String nonceStr = RandomUtils.getRandomStr();
-        String jsapiTikect = getJsapiTicket(keyName);
+        String jsapiTicket = getJsapiTicket(keyName);
         // Keep these four parts in this order. The nonceStr, timestamp and url returned below must
         // be the ones signed here.
-        String signature = SHA1.genWithAmple("jsapi_ticket=" + jsapiTikect,
+        String signature = SHA1.genWithAmple("jsapi_ticket=" + jsapiTicket,
                 "noncestr=" + nonceStr,
                 "timestamp=" + timestamp,
                 "url=" + url);
