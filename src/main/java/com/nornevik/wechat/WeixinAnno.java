@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 /**
  * Kept at runtime so it can be read by reflection; only methods may carry it.
  */
-@Target(value = {ElementType.METHOD})
-@Retention(value = RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface WeixinAnno {
     Class<?>[] value();
 }
